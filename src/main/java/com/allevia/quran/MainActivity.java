@@ -1,0 +1,6 @@
+package com.allevia.quran;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}
