@@ -66,8 +66,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                 break;
             case "TRANSLATE":
                 //translate notification
+                notification_id = intent.getIntExtra("notificationId", 6000);
                 if(App.isConnected(ctx)){
-                    notification_id = intent.getIntExtra("notificationId", 6000);
                     String trans_text = intent.getStringExtra("message") + "ترجمة بواسطة جووجل";
 
                     try {
