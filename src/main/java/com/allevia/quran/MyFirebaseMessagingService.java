@@ -64,6 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // get message data and convert to notification
+        message_data = false;
         if (remoteMessage.getData().size() > 0) {
 
             //message contain data
@@ -168,6 +169,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public class sendNotification_picture extends AsyncTask {
 
         public Context ctx;
+        // this message's values, kept from the next message's
+        public String message = MyFirebaseMessagingService.this.message, img_url = MyFirebaseMessagingService.this.img_url, title = MyFirebaseMessagingService.this.title;
+        public int ButtonColor = MyFirebaseMessagingService.this.ButtonColor;
 
         public sendNotification_picture(Context context) {
             super();
@@ -189,6 +193,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     connection.connect();
                     InputStream inputStream = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    connection.disconnect();
                 }
             } catch (IOException ignored) {
             }

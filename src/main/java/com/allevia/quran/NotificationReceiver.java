@@ -146,6 +146,14 @@ public class NotificationReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
+                try {
+                    if (reader != null)
+                        reader.close();
+                } catch (IOException e) {
+                }
             }
             return null;
         }

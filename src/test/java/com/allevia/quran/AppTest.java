@@ -113,6 +113,13 @@ public class AppTest {
         Notification notification = shown();
         assertEquals("Text", text(notification));
         assertEquals(Arrays.asList("Share", "Delete"), buttons(notification));
+
+        // after a data message, the same service still shows the next notification message
+        PlayServices.message("title", "Title", "message", "Data");
+        PlayServices.waitFor(() -> notifications.size() == 2);
+        PlayServices.notification("Title", "Again");
+        PlayServices.waitFor(() -> notifications.size() == 3);
+        assertEquals(3, notifications.size());
     }
 
     @Test
