@@ -36,7 +36,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public boolean message_data = false;
     public Context context;
     public Bitmap mNotificationIcon;
-    public int ButtonColor = 0xFF00FF00;
+    public int ButtonColor = Color.GREEN;
 
     /**
      * Called when message is received.
@@ -151,7 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationManager.createNotificationChannel(channel);
                 }
 
-                //show the nolification
+                //show the notification
                 notificationManager.notify(id, notificationBuilder.build()); /*Notification manager displays the notification*/
             } catch (Exception e) {
             }
@@ -165,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
 
-    //async task for preparing scene
+    //async task for the picture notification
     public class sendNotification_picture extends AsyncTask {
 
         public Context ctx;
@@ -268,8 +268,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(0, getString(R.string.delete), delete_pendingIntent);
                     builder.setAllowGeneratedReplies(true);
-                    NotificationCompat.Action act_share = builder.build();
-                    notificationBuilder.addAction(act_share);
+                    NotificationCompat.Action act_delete = builder.build();
+                    notificationBuilder.addAction(act_delete);
 
                     //translation notification button
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
@@ -311,7 +311,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationManager.createNotificationChannel(channel);
                 }
 
-                //show the nolification
+                //show the notification
                 notificationManager.notify(id, notificationBuilder.build()); /*Notification manager displays the notification*/
             } catch (Exception e) {
             }
