@@ -95,7 +95,6 @@ public class NotificationReceiver extends BroadcastReceiver {
                     Intent mIntent = new Intent(ctx, NotificationActivity.class);
                     mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, mIntent, PendingIntent.FLAG_ONE_SHOT);
-                    NotificationManager notification = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "admin_channel");
                     builder.setSmallIcon(R.mipmap.ic_launcher);
                     builder.setContentIntent(pendingIntent);
@@ -105,7 +104,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     bigStyle_untranslated.setSummaryText(context.getString(R.string.app_name));
                     builder.setStyle(bigStyle_untranslated);
                     builder.setContentText(trans);
-                    notification.notify(notification_id, builder.build());
+                    notificationManager.notify(notification_id, builder.build());
                 }
                 break;
         }
@@ -168,10 +167,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             String jsonString = (String) result;
             try{
                 super.onPostExecute(jsonString);
-                JSONObject jsonObject;
-                String translate_string = "";
-                jsonObject = new JSONObject(jsonString);
-                translate_string = jsonObject.getString("result");
+                String translate_string = new JSONObject(jsonString).getString("result");
                 if(translate_string.length() < 30)
                     translate_string = ctx.getString(R.string.translation_problem);
 
@@ -182,10 +178,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "admin_channel");
                 mBuilder.setSmallIcon(R.mipmap.ic_launcher);
                 mBuilder.setContentIntent(pendingIntent);
-                NotificationCompat.BigTextStyle bigStyle_untranslated = new NotificationCompat.BigTextStyle();
-                bigStyle_untranslated.bigText(translate_string);
-                bigStyle_untranslated.setSummaryText(ctx.getString(R.string.app_name));
-                mBuilder.setStyle(bigStyle_untranslated);
+                NotificationCompat.BigTextStyle bigStyle_translated = new NotificationCompat.BigTextStyle();
+                bigStyle_translated.bigText(translate_string);
+                bigStyle_translated.setSummaryText(ctx.getString(R.string.app_name));
+                mBuilder.setStyle(bigStyle_translated);
                 mBuilder.setContentText(translate_string);
                 mNotification.notify(notification_id, mBuilder.build());
 
